@@ -1,5 +1,8 @@
 package vm;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Scanner;
 
 import javax.swing.JOptionPane;
@@ -140,6 +143,66 @@ public class Machine {
 		ipc.setCode(code, mode);
 
 		ipc.setVisible(true);
+	}
+	
+	/**
+	 * Loads a cvm program into code: instruction i is the i-th non-blank line, counted from 0
+	 * @param path the program file
+	 * @throws IOException when the file can't be read
+	 * @throws IllegalArgumentException naming the line that is no instruction
+	 */
+	public void load(String path) throws IOException{
+		int i = 0, n = 0;
+		for (String line : Files.readAllLines(Paths.get(path))){
+			n++;
+			try{
+				if (!line.isBlank())
+					code[i++] = new Code(line);
+			}catch (IllegalArgumentException e){
+				throw new IllegalArgumentException(path + ", line " + n + ": " + e.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * Loads the program named in args, asks the mode on the terminal and opens the IPC
+	 * @param args the path of the cvm program file
+	 * @return false, with a message, when the program can't be loaded or the mode is none
+	 */
+	public boolean start(String args[]){
+		if (args.length != 1){
+			System.err.println("Usage: java -jar cvm.jar <program.cvm>");
+			return false;
+		}
+		try{
+			load(args[0]);
+		}catch (IOException e){
+			System.err.println("Cannot read the program file " + args[0]);
+			return false;
+		}catch (IllegalArgumentException e){
+			System.err.println(e.getMessage());
+			return false;
+		}
+		System.out.print("Mode (0 continue, 1 step by step, 2 run to a breakpoint): ");
+		option = scanner.nextInt();
+		if (option < 0 || option > 2){
+			System.err.println("No mode " + option);
+			return false;
+		}
+		if (option == 2){
+			System.out.print("Breakpoint (index of the instruction): ");
+			initcpoint(scanner.nextInt(), 2);
+		} else
+			init(option);
+		return true;
+	}
+	
+	/**
+	 * Starts cvm on the program file given as its argument
+	 */
+	public static void main(String args[]){
+		if (!new Machine().start(args))
+			System.exit(1);
 	}
 	
 	/**
