@@ -769,7 +769,7 @@ public class Machine {
 			case pushsp: /* pushsp */
 				// The pushed address is the sp value before this push, i.e. the slot now holding
 				// it.
-				opstack[sp++] = new OPStack(sp, TYPE.aopstack);
+				opstack[sp] = new OPStack(sp++, TYPE.aopstack);
 				break;
 			case pushfp: /* pushfp */
 				opstack[sp++] = new OPStack(fp, TYPE.aopstack);
@@ -793,15 +793,14 @@ public class Machine {
 				}
 				else if (opstack[sp-1].getLabel().equals(TYPE.aheap)){
 					integer = opstack[--sp].getInteger(); //POP address
-					if (opstack[integer+code[pc].getOpi1()].getLabel().equals(TYPE.real)){ //IF ((ADDRESS TOP).LABEL == REAL)
-						float f = opstack[integer+code[pc].getOpi1()].getReal(); //GET(offset)
-						// For a heap address the value is still read from the operand stack and
-						// appended at the heap end, not pushed.
-						heap[hp++] = new Heap(f); //PUSHF VALUE
+					if (heap[integer+code[pc].getOpi1()].getLabel().equals(TYPE.real)){ //IF ((ADDRESS TOP).LABEL == REAL)
+						float f = heap[integer+code[pc].getOpi1()].getReal(); //GET(offset)
+						// For a heap address the value is read from the heap cell and pushed.
+						opstack[sp++].setReal(f); //PUSHF VALUE
 					} else{ //ELSE
-						TYPE label = opstack[integer+code[pc].getOpi1()].getLabel(); //GET(offset)
-						integer2 = opstack[integer+code[pc].getOpi1()].getInteger();
-						heap[hp++] = new Heap(integer2, label); //PUSH TOP
+						TYPE label = heap[integer+code[pc].getOpi1()].getLabel(); //GET(offset)
+						integer2 = heap[integer+code[pc].getOpi1()].getInteger();
+						opstack[sp++].setValueLabel(integer2, label); //PUSH TOP
 					}
 				}
 				break;
@@ -822,13 +821,13 @@ public class Machine {
 					else if (opstack[sp-2].getLabel().equals(TYPE.aheap)){
 						integer = opstack[--sp].getInteger(); //POP offset
 						integer2 = opstack[--sp].getInteger(); //POP address
-						if (opstack[integer + integer2].getLabel().equals(TYPE.real)){ //IF ((ADDRESS TOP).LABEL == REAL)
-							float f = opstack[integer+integer2].getReal(); //GET(offset)
-							heap[hp++] = new Heap(f); //PUSHF VALUE
+						if (heap[integer + integer2].getLabel().equals(TYPE.real)){ //IF ((ADDRESS TOP).LABEL == REAL)
+							float f = heap[integer+integer2].getReal(); //GET(offset)
+							opstack[sp++].setReal(f); //PUSHF VALUE
 						} else{ //ELSE
-							TYPE label = opstack[integer+integer2].getLabel(); //GET(offset)
-							integer2 = opstack[integer+integer2].getInteger();
-							heap[hp++] = new Heap(integer2, label); //PUSH TOP
+							TYPE label = heap[integer+integer2].getLabel(); //GET(offset)
+							integer2 = heap[integer+integer2].getInteger();
+							opstack[sp++].setValueLabel(integer2, label); //PUSH TOP
 						}
 					}
 				}
@@ -875,12 +874,12 @@ public class Machine {
 				integer =code[pc].getOpi1();
 				if (opstack[sp-1].getLabel().equals(TYPE.real)){
 					float f = opstack[--sp].getReal();
-					// storel and storeg store non-real values as plain integers, so a pointer
-					// label is lost when stored in a variable.
 					opstack[fp+integer] = new OPStack(f);
 				} else {
+					// After the pop, the popped slot still holds its label, which the stored
+					// value keeps.
 					integer2 = opstack[--sp].getInteger();
-					opstack[fp+integer] = new OPStack(integer2);
+					opstack[fp+integer] = new OPStack(integer2, opstack[sp].getLabel());
 				}
 				break;
 			case storeg: /* storeg */
@@ -890,7 +889,7 @@ public class Machine {
 					opstack[gp+integer] = new OPStack(f);
 				} else {
 					integer2 = opstack[--sp].getInteger();
-					opstack[gp+integer] = new OPStack(integer2);
+					opstack[gp+integer] = new OPStack(integer2, opstack[sp].getLabel());
 				}
 				break;
 			case store: /* store */
@@ -902,21 +901,19 @@ public class Machine {
 						integer2 = opstack[--sp].getInteger();
 						opstack[integer2+integer] = new OPStack(f);
 					}
-					// This check runs after the aopstack branch may already have popped two
-					// elements, so it then looks at the next lower pair.
-					if (opstack[sp-2].getLabel().equals(TYPE.aheap)){
+					else if (opstack[sp-2].getLabel().equals(TYPE.aheap)){
 						float f = opstack[--sp].getReal();
 						integer2 = opstack[--sp].getInteger();
 						heap[integer2+integer] = new Heap(f);
 					}
 				}
-				if (opstack[sp-1].getLabel().equals(TYPE.integer)){
+				else if (opstack[sp-1].getLabel().equals(TYPE.integer)){
 					if (opstack[sp-2].getLabel().equals(TYPE.aopstack)){
 						integer2 = opstack[--sp].getInteger();
 						integer0 = opstack[--sp].getInteger();
 						opstack[integer0+integer] = new OPStack(integer2);
 					}
-					if (opstack[sp-2].getLabel().equals(TYPE.aheap)){
+					else if (opstack[sp-2].getLabel().equals(TYPE.aheap)){
 						integer2 = opstack[--sp].getInteger();
 						integer0 = opstack[--sp].getInteger();
 						heap[integer0+integer] = new Heap(integer2);
@@ -931,14 +928,11 @@ public class Machine {
 					integer = opstack[--sp].getInteger();
 					opstack[integer+integer2] = new OPStack(f);
 				}
-				// The heap branch tests only the address label and reads the value as a real
-				// before returning.
-				if (opstack[sp-3].getLabel().equals(TYPE.aheap)){
+				else if (opstack[sp-1].getLabel().equals(TYPE.real) && opstack[sp-3].getLabel().equals(TYPE.aheap)){
 					float f = opstack[--sp].getReal();
 					integer2 = opstack[--sp].getInteger();
 					integer = opstack[--sp].getInteger();
 					heap[integer+integer2] = new Heap(f);
-					break;
 				}
 				else if(opstack[sp-2].getLabel().equals(TYPE.integer) && opstack[sp-3].getLabel().equals(TYPE.aopstack)){
 					integer2 = opstack[--sp].getInteger();
@@ -946,7 +940,7 @@ public class Machine {
 					integer0 = opstack[--sp].getInteger();
 					opstack[integer+integer0] = new OPStack(integer2);
 				}
-				if (opstack[sp-3].getLabel().equals(TYPE.aheap)){
+				else if (opstack[sp-3].getLabel().equals(TYPE.aheap)){
 					integer2 = opstack[--sp].getInteger();
 					integer = opstack[--sp].getInteger();
 					integer0 = opstack[--sp].getInteger();
@@ -1094,15 +1088,15 @@ public class Machine {
 			case call: /* call */
 				if (opstack[sp-1].getLabel().equals(TYPE.acode)){
 					integer =--sp;
-					// The saved pc is the index of the call instruction itself; ret adds one to
-					// resume after it, and fp is saved so the caller's frame can be restored.
+					// The saved pc is the index of the call instruction itself; the increment after
+					// ret resumes after it, and fp is saved so the caller's frame can be restored.
 					cs[csp++] = new CallStack(pc, fp);
 					// The callee frame starts at the current top after the code address is popped,
 					// so locals addressed by pushl and storel are relative to this point.
 					fp = sp;
-					// pc is set to the target, and the increment after the switch then skips one
-					// instruction; with pusha 20 execution resumes at 21.
-					pc = opstack[integer].getInteger();
+					// pc is set to the target minus one, as jump does; with pusha 20 execution
+					// resumes at 20.
+					pc = opstack[integer].getInteger() - 1;
 				}
 				ipc.resetCallStack(csp);
 				ipc.setCallStack(csp, cs);
@@ -1112,7 +1106,7 @@ public class Machine {
 				// the caller's fp and resumes one past the call.
 				sp = fp;
 				fp = cs[--csp].getFp();
-				pc = cs[csp].getPc()+1;
+				pc = cs[csp].getPc();
 				break;
 			case start: /* start */
 				fp = sp;
@@ -1133,8 +1127,8 @@ public class Machine {
 			default: /* default */
 				break;
 			}
-			// Every case that changes pc stores the target minus one (jump, jz, stop) or a return
-			// address plus one, because pc is always incremented here after the switch; removing
+			// Every case that changes pc stores the target minus one (jump, jz, call, stop) or the
+			// index of the call (ret), because pc is always incremented here after the switch; removing
 			// this increment or the matching decrements would shift every jump by one instruction.
 			pc++;
 			ipc.setState(pc);
