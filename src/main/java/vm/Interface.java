@@ -152,7 +152,6 @@ public class Interface extends JFrame {
 			view.setText("");
 		registers.setText(" ");
 		status.setText(modeText());
-		codeView.clearSelection();
 		setState(0);
 	}
 
