@@ -1,6 +1,7 @@
 package vm;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Scanner;
@@ -121,6 +122,7 @@ public class Machine {
 		strp = 0;
 		csp = 0;
 		hsp = 0;
+		hp = 0;
 		mode = 0;
 	}
 	
@@ -586,9 +588,15 @@ public class Machine {
 							sb.append(strings[integer++]);
 						}
 						String s = sb.toString();
-						// The string is parsed with Integer.parseInt, so a lone '-' or a value
-						// outside int range throws instead of stopping cleanly.
-						opstack[sp++] = new OPStack(Integer.parseInt(s));
+						// A lone '-', a '-' inside or a value outside int range is not a number either.
+						try{
+							integer = Integer.parseInt(s);
+						}catch (NumberFormatException e){
+							System.err.println("This string is not a number");
+							noStop = false;
+							break;
+						}
+						opstack[sp++] = new OPStack(integer);
 					}
 				}
 				break;
@@ -622,7 +630,15 @@ public class Machine {
 							sb.append(strings[integer++]);
 						}
 						String s = sb.toString();
-						opstack[sp++].setReal(Float.parseFloat(s));
+						// A lone '.' passes the scan but is not a number either.
+						try{
+							opstack[sp].setReal(Float.parseFloat(s));
+						}catch (NumberFormatException e){
+							System.err.println("This string is not a number");
+							noStop = false;
+							break;
+						}
+						sp++;
 					}
 				}
 				break;
@@ -650,14 +666,17 @@ public class Machine {
 					else {
 						integer2 = 0;
 						// Digits are produced least significant first and written back in reverse;
-						// 305 gives 5, 0, 3 then "305". Negative values produce no digits.
-						while(integer >= 1){
-							charget[integer2] = (char) (48+integer%10);
+						// 305 gives 5, 0, 3 then "305", and -305 gives 5, 0, 3, '-' then "-305".
+						while(integer != 0){
+							charget[integer2] = (char) (48+Math.abs(integer%10));
 							integer /= 10;
 							integer2++;
 					}
 					integer2--;
 					}
+					// After the pop, the popped slot still holds the value and its sign.
+					if (opstack[sp].getInteger() < 0)
+						charget[++integer2] = '-';
 					integer = strp;
 					while(integer2 >= 0){
 						strings[strp++] = charget[integer2--];
@@ -668,8 +687,8 @@ public class Machine {
 				break;
 			case strf: /* strf */
 				if(opstack[sp-1].getLabel().equals(TYPE.real)){
-					// The integer part is truncated toward zero and printed like stri; the
-					// fraction digits are produced afterwards from the original value.
+					// The integer part is truncated toward zero and printed like stri, with the
+					// real's sign; the fraction digits are produced afterwards from its magnitude.
 					integer = (int) opstack[--sp].getReal();
 					if (integer == 0){
 						charget[0] = '0';
@@ -677,21 +696,23 @@ public class Machine {
 					}
 					else {
 						integer2 = 0;
-						while(integer >= 1){
-							charget[integer2] = (char) (48+integer%10);
+						while(integer != 0){
+							charget[integer2] = (char) (48+Math.abs(integer%10));
 							integer /= 10;
 							integer2++;
 					}
 					integer2--;
 					}
+					if (opstack[sp].getReal() < 0)
+						charget[++integer2] = '-';
 				integer = strp;
 				while(integer2 >= 0){
 					strings[strp++] = charget[integer2--];
 				}
 				strings[strp++] = '.';
 				// GET (FRAC), MOD10
-				float fl = opstack[sp].getReal(), fl2;
-				// This is the real value modulo 10; when it has no fraction part a single '0' is
+				float fl = Math.abs(opstack[sp].getReal()), fl2;
+				// This is the magnitude modulo 10; when it has no fraction part a single '0' is
 				// written after the dot.
 				fl2 = fl%10;
 				// IF (frac%1 == 0)
@@ -704,11 +725,9 @@ public class Machine {
 				}else{
 					int i = 1;
 					while(fl2 != 0){
-						// Each pass scales the original value by a further power of ten and keeps
-						// the last digit; zero digits are skipped, and the loop ends only when a
-						// scaled digit is exactly zero.
-						fl2 = fl * (float)Math.pow(10, i);
-						fl2 %= 10;
+						// Each pass scales the value's decimal form by a further power of ten and
+						// keeps the last digit with what follows it; the loop ends when nothing does.
+						fl2 = new BigDecimal(Float.toString(fl)).movePointRight(i).remainder(BigDecimal.TEN).floatValue();
 						if(fl2 != 0)
 							strings[strp++] = (char)(48+(int) fl2);
 						i++;

@@ -189,14 +189,13 @@ class MachineTest {
 		answer("41", "2.5", null, "");
 		assertEquals("422.511", run("read", "atoi", "pushi 1", "add", "writei", "read", "atof", "writef",
 				"read", "atoi", "pushi 1", "add", "writei", "read", "atoi", "pushi 1", "add", "writei", "stop"));
-		answer("4x", "1.5x");
-		Machine m = start("0", "read", "atoi", "writei", "stop");
-		press(m.ipc.run);
-		assertEquals(1, m.ipc.finish);
-		m = start("0", "read", "atof", "writef", "stop");
-		press(m.ipc.run);
-		assertEquals(1, m.ipc.finish);
-		assertEquals("", m.ipc.output.getText());
+		answer("4x", "1.5x", "1-2", ".");
+		for (String op : new String[]{"atoi", "atof", "atoi", "atof"}){
+			Machine m = start("0", "read", op, "pushi 1", "writei", "stop");
+			press(m.ipc.run);
+			assertEquals(1, m.ipc.finish);
+			assertEquals("", m.ipc.output.getText());
+		}
 	}
 
 	@Test
@@ -245,9 +244,10 @@ class MachineTest {
 	@Test
 	void stringsConcatAndConversions() throws Exception{
 		Machine m = start("0", "pushs \"ab\"", "pushs \"cd\"", "concat", "writes", "pushi 305", "stri", "writes",
-				"pushf 2.5", "strf", "writes", "stop");
+				"pushf 2.5", "strf", "writes", "pushi -305", "stri", "writes", "pushf -2.5", "strf", "writes",
+				"pushf -0.5", "strf", "writes", "pushf 0.045", "strf", "writes", "stop");
 		press(m.ipc.run);
-		assertEquals("abcd3052.5", m.ipc.output.getText());
+		assertEquals("abcd3052.5-305-2.5-0.50.045", m.ipc.output.getText());
 		assertEquals("ab\ncd", m.ipc.strings.getText());
 	}
 
