@@ -724,10 +724,11 @@ public class Machine {
 				// WHILE (frac != 0)
 				}else{
 					int i = 1;
+					BigDecimal decimal = new BigDecimal(Float.toString(fl));
 					while(fl2 != 0){
 						// Each pass scales the value's decimal form by a further power of ten and
 						// keeps the last digit with what follows it; the loop ends when nothing does.
-						fl2 = new BigDecimal(Float.toString(fl)).movePointRight(i).remainder(BigDecimal.TEN).floatValue();
+						fl2 = decimal.movePointRight(i).remainder(BigDecimal.TEN).floatValue();
 						if(fl2 != 0)
 							strings[strp++] = (char)(48+(int) fl2);
 						i++;
