@@ -30,15 +30,6 @@ public class Heap extends OPStack {
 		super(f);
 	}
 
-	/**
-	 * A cell with any label
-	 * @param i the number
-	 * @param l its label
-	 */
-	public Heap(int i, TYPE l){
-		super(i, l);
-	}
-
 	public void setLabel(TYPE l){
 		label = l;
 	}
