@@ -33,7 +33,7 @@ public class Machine {
 	/**
 	 * The heap memory
 	 */
-	public Heap heap[] = new Heap[MAXOS];
+	public Heap heap[] = new Heap[MAXHS];
 	/**
 	 * All constant string instructions are stored in this char array
 	 */
