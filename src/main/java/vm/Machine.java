@@ -527,11 +527,10 @@ public class Machine {
 			case free: /* free */
 				if (opstack[sp-1].getLabel().equals(TYPE.aheap)){
 					integer2 = opstack[--sp].getInteger(); /* Pop top */
-					TYPE lb = TYPE.hfree;
 					// free relabels cells from the address onward until it meets an hfree cell,
 					// relying on the terminator written by alloc.
 					while (!heap[integer2].getLabel().equals(TYPE.hfree))
-						heap[integer2++].setLabel(lb);
+						heap[integer2++].setLabel(TYPE.hfree);
 				}
 				ipc.resetHeap(hp);
 				ipc.setHeap(hp, heap);
@@ -578,12 +577,10 @@ public class Machine {
 						noStop = false;
 						break;
 					}else{
-						cur = --integer;
 						// After the pop, sp still indexes the popped slot, so its address is read
 						// again to rebuild the text from its start.
 						integer = opstack[sp].getInteger();
 						StringBuilder sb = new StringBuilder();
-						cur = integer;
 						while(strings[integer] != '\0'){
 							sb.append(strings[integer++]);
 						}
@@ -622,10 +619,8 @@ public class Machine {
 						noStop = false;
 						break;
 					}else{
-						cur = --integer;
 						integer = opstack[sp].getInteger();
 						StringBuilder sb = new StringBuilder();
-						cur = integer;
 						while(strings[integer] != '\0'){
 							sb.append(strings[integer++]);
 						}
@@ -1046,7 +1041,7 @@ public class Machine {
 					while(strings[integer2] != '\0') {
 						str = str.concat(""+ strings[integer2++]);
 					}
-					ipc.setStrMsg(str+"");
+					ipc.setStrMsg(str);
 				}
 				break;
 			case writesnl: /* writesnl */
@@ -1132,8 +1127,6 @@ public class Machine {
 				fp = sp;
 				break;
 			case err: /* ERR */
-				// This loop has an empty body and changes only the counter.
-				for (integer = 0; integer != code[pc].getOpstr().length(); ++integer);
 				strerror = code[pc].getOpstr();
 				ipc.setStrMsg(strerror);
 				break;
