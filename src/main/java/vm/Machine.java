@@ -663,7 +663,7 @@ public class Machine {
 						// Digits are produced least significant first and written back in reverse;
 						// 305 gives 5, 0, 3 then "305", and -305 gives 5, 0, 3, '-' then "-305".
 						while(integer != 0){
-							charget[integer2] = (char) (48+Math.abs(integer%10));
+							charget[integer2] = (char) ('0'+Math.abs(integer%10));
 							integer /= 10;
 							integer2++;
 					}
@@ -692,7 +692,7 @@ public class Machine {
 					else {
 						integer2 = 0;
 						while(integer != 0){
-							charget[integer2] = (char) (48+Math.abs(integer%10));
+							charget[integer2] = (char) ('0'+Math.abs(integer%10));
 							integer /= 10;
 							integer2++;
 					}
@@ -725,7 +725,7 @@ public class Machine {
 						// keeps the last digit with what follows it; the loop ends when nothing does.
 						fl2 = decimal.movePointRight(i).remainder(BigDecimal.TEN).floatValue();
 						if(fl2 != 0)
-							strings[strp++] = (char)(48+(int) fl2);
+							strings[strp++] = (char)('0'+(int) fl2);
 						i++;
 					}
 				}
