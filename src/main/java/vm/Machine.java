@@ -213,7 +213,7 @@ public class Machine {
 	 */
 	public void exec(){		
 		boolean noStop = true, exec = true;
-		char charget[] = new char[50]; 
+		char digits[] = new char[50]; 
 		int integer, integer2, integer0, cur;
 		while( noStop && exec){
 			
@@ -564,15 +564,15 @@ public class Machine {
 			case atoi: /* atoi */
 				if(opstack[sp-1].getLabel().equals(TYPE.astring)){
 					integer = opstack[--sp].getInteger();
-					boolean b = false; 
+					boolean notNumber = false; 
 					// Only digits and '-' are accepted, anywhere in the string; any other
 					// character stops execution with an error.
-					while(strings[integer] != '\0' && b == false){
+					while(strings[integer] != '\0' && notNumber == false){
 						if((strings[integer] < '0' || strings[integer] > '9') && strings[integer] != '-')
-							b = true;
+							notNumber = true;
 						integer++;
 					}
-					if (b == true){
+					if (notNumber == true){
 						System.err.println("This string is not a number");
 						noStop = false;
 						break;
@@ -600,21 +600,21 @@ public class Machine {
 			case atof: /* atof */
 				if(opstack[sp-1].getLabel().equals(TYPE.astring)){
 					integer = opstack[--sp].getInteger();
-					boolean b = false; 
+					boolean notNumber = false; 
 					// The scan requires a '.' in the string; digits must precede it and digits
 					// must follow it up to the terminator.
-					while(strings[integer] != '.' && b == false){
+					while(strings[integer] != '.' && notNumber == false){
 						if((strings[integer] < '0' || strings[integer] > '9'))
-							b = true;
+							notNumber = true;
 						integer++;
 					}
 					integer++;
-					while(strings[integer] != '\0' && b == false){
+					while(strings[integer] != '\0' && notNumber == false){
 						if((strings[integer] < '0' || strings[integer] > '9'))
-							b = true;
+							notNumber = true;
 						integer++;
 					}
-					if (b == true){
+					if (notNumber == true){
 						System.err.println("This string is not a number");
 						noStop = false;
 						break;
@@ -655,7 +655,7 @@ public class Machine {
 				if(opstack[sp-1].getLabel().equals(TYPE.integer)){
 					integer = opstack[--sp].getInteger();
 					if (integer == 0){
-						charget[0] = '0';
+						digits[0] = '0';
 						integer2 = 0;
 					}
 					else {
@@ -663,7 +663,7 @@ public class Machine {
 						// Digits are produced least significant first and written back in reverse;
 						// 305 gives 5, 0, 3 then "305", and -305 gives 5, 0, 3, '-' then "-305".
 						while(integer != 0){
-							charget[integer2] = (char) ('0'+Math.abs(integer%10));
+							digits[integer2] = (char) ('0'+Math.abs(integer%10));
 							integer /= 10;
 							integer2++;
 					}
@@ -671,10 +671,10 @@ public class Machine {
 					}
 					// After the pop, the popped slot still holds the value and its sign.
 					if (opstack[sp].getInteger() < 0)
-						charget[++integer2] = '-';
+						digits[++integer2] = '-';
 					integer = strp;
 					while(integer2 >= 0){
-						strings[strp++] = charget[integer2--];
+						strings[strp++] = digits[integer2--];
 					}
 					strings[strp++] = '\0';
 					opstack[sp++].setValueLabel(integer, TYPE.astring);
@@ -686,23 +686,23 @@ public class Machine {
 					// real's sign; the fraction digits are produced afterwards from its magnitude.
 					integer = (int) opstack[--sp].getReal();
 					if (integer == 0){
-						charget[0] = '0';
+						digits[0] = '0';
 						integer2 = 0;
 					}
 					else {
 						integer2 = 0;
 						while(integer != 0){
-							charget[integer2] = (char) ('0'+Math.abs(integer%10));
+							digits[integer2] = (char) ('0'+Math.abs(integer%10));
 							integer /= 10;
 							integer2++;
 					}
 					integer2--;
 					}
 					if (opstack[sp].getReal() < 0)
-						charget[++integer2] = '-';
+						digits[++integer2] = '-';
 				integer = strp;
 				while(integer2 >= 0){
-					strings[strp++] = charget[integer2--];
+					strings[strp++] = digits[integer2--];
 				}
 				strings[strp++] = '.';
 				// GET (FRAC), MOD10
